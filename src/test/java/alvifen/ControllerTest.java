@@ -1,0 +1,146 @@
+package alvifen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.LinkedList;
+
+import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+//runs from the project's root with a display (xvfb-run), as the program does
+class ControllerTest {
+
+	@TempDir
+	Path tmp;
+	
+	@AfterEach
+	void closeWindows() {
+		for (Frame f : Frame.getFrames()) {
+			f.dispose();
+		}
+	}
+	
+	//wait until the windows have handled and painted everything
+	static void settle() throws Exception {
+		new Robot().waitForIdle();
+	}
+	
+	static Frame frame(String ptitle) {
+		for (Frame f : Frame.getFrames()) {
+			if (f.isShowing() && f.getTitle().equals(ptitle)) return f;
+		}
+		return null;
+	}
+	
+	@SuppressWarnings("unchecked")
+	static LinkedList<ColorPoint> points(Controller pc) throws Exception {
+		Field f = Controller.class.getDeclaredField("colorPoints");
+		f.setAccessible(true);
+		return (LinkedList<ColorPoint>)f.get(pc);
+	}
+	
+	static Controller startWithThirdPoint() throws Exception {
+		Controller c = new Controller();
+		points(c).add(new ColorPoint(new Color(128,128,128), new Color(64,96,160)));
+		return c;
+	}
+	
+	//press, drag and release a mouse button on the Preview window
+	static void drag(int pbutton, int px1, int py1, int px2, int py2) throws Exception {
+		Frame f = frame("Preview");
+		int mask = pbutton == MouseEvent.BUTTON1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
+		SwingUtilities.invokeAndWait(() -> {
+			f.dispatchEvent(new MouseEvent(f, MouseEvent.MOUSE_PRESSED, 0, mask, px1, py1, 1, false, pbutton));
+			f.dispatchEvent(new MouseEvent(f, MouseEvent.MOUSE_DRAGGED, 0, mask, px2, py2, 0, false));
+			f.dispatchEvent(new MouseEvent(f, MouseEvent.MOUSE_RELEASED, 0, 0, px2, py2, 1, false, pbutton));
+		});
+	}
+	
+	@Test
+	void startShowsRampAndTwoDefaultPoints() throws Exception {
+		Controller c = new Controller();
+		settle();
+		
+		assertNotNull(frame("Preview"));
+		assertNotNull(frame("Tools"));
+		assertEquals(256, c.window.img.getWidth());
+		assertEquals(Color.BLACK.getRGB(), c.window.img.getRGB(0, 0));
+		assertEquals(Color.WHITE.getRGB(), c.window.img.getRGB(255, 0));
+		assertEquals("[0,0,0 -> 0,0,0, 255,255,255 -> 255,255,255]", c.toolframe.li_linesLM.toString());
+	}
+	
+	@Test
+	void hoverWritesColorUnderPointer() throws Exception {
+		Controller c = new Controller();
+		settle();
+		Frame f = frame("Preview");
+		BufferedImage shown = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+		BufferedImage expected = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+		
+		SwingUtilities.invokeAndWait(() -> {
+			f.dispatchEvent(new MouseEvent(f, MouseEvent.MOUSE_MOVED, 0, 0, 700, 100, 0, false));
+			f.paint(shown.getGraphics());
+			f.dispatchEvent(new MouseEvent(f, MouseEvent.MOUSE_EXITED, 0, 0, 700, 100, 0, false));
+			Graphics g = expected.getGraphics();
+			f.paint(g);
+			//ramp column (700-8)*256/784
+			g.setColor(Color.BLACK);
+			g.drawString("225,225,225", 700, 100);
+		});
+		assertTrue(Arrays.equals(expected.getRGB(0, 0, 800, 600, null, 0, 800), shown.getRGB(0, 0, 800, 600, null, 0, 800)));
+	}
+	
+	@Test
+	void showProcessedAppliesFittedCurves() throws Exception {
+		Controller c = startWithThirdPoint();
+		ColorCorrection cc = c.makeColorCorrection(points(c));
+		BufferedImage source = c.window.img;
+		
+		c.enableColorCorrection();
+		for (int x=0;x<256;x+=5) {
+			assertEquals(cc.getProcessedColor(new Color(source.getRGB(x, 0))).getRGB(), c.window.correctedImage.getRGB(x, 0));
+		}
+		assertNotEquals(source.getRGB(128, 0), c.window.correctedImage.getRGB(128, 0));
+		
+		c.disableColorCorrection();
+		assertNull(c.window.correctedImage);
+	}
+	
+	@Test
+	void overUnderExposureMarksDarkWhiteAndBrightBlack() throws Exception {
+		Controller c = new Controller();
+		ColorCorrection cc = c.makeColorCorrection(points(c));
+		BufferedImage source = c.window.img;
+		
+		c.enableOverUnderExposureDisplay();
+		c.enableColorCorrection();
+		BufferedImage shown = c.window.correctedImage;
+		//identity curves: the ramp column is the average
+		assertEquals(Color.WHITE.getRGB(), shown.getRGB(5, 0));
+		assertEquals(cc.getProcessedColor(new Color(source.getRGB(6, 0))).getRGB(), shown.getRGB(6, 0));
+		assertEquals(cc.getProcessedColor(new Color(source.getRGB(249, 0))).getRGB(), shown.getRGB(249, 0));
+		assertEquals(Color.BLACK.getRGB(), shown.getRGB(250, 0));
+	}
+}
