@@ -143,4 +143,33 @@ class ControllerTest {
 		assertEquals(cc.getProcessedColor(new Color(source.getRGB(249, 0))).getRGB(), shown.getRGB(249, 0));
 		assertEquals(Color.BLACK.getRGB(), shown.getRGB(250, 0));
 	}
+	
+	@Test
+	void exportedScriptWritesCorrectedImagesToOut() throws Exception {
+		Controller c = startWithThirdPoint();
+		ColorCorrection cc = c.makeColorCorrection(points(c));
+		Color[] colors = {new Color(100,100,100), new Color(200,50,120)};
+		for (int i=0;i<colors.length;i++) {
+			BufferedImage img = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+			Graphics g = img.getGraphics();
+			g.setColor(colors[i]);
+			g.fillRect(0, 0, 4, 4);
+			ImageIO.write(img, "png", tmp.resolve("scan"+i+".png").toFile());
+		}
+		File script = tmp.resolve("alvifen.sh").toFile();
+		
+		c.exportCurve(script.getPath(), 2);
+		assertTrue(script.canExecute());
+		Process p = new ProcessBuilder("sh", script.getPath()).directory(tmp.toFile()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+		
+		for (int i=0;i<colors.length;i++) {
+			Color expected = cc.getProcessedColor(colors[i]);
+			Color written = new Color(ImageIO.read(tmp.resolve("out/scan"+i+".png").toFile()).getRGB(1, 1));
+			//coefficients rounded to 2 decimals cost a few levels
+			assertEquals(expected.getRed(), written.getRed(), 4);
+			assertEquals(expected.getGreen(), written.getGreen(), 4);
+			assertEquals(expected.getBlue(), written.getBlue(), 4);
+		}
+	}
 }

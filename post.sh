@@ -1,0 +1,2 @@
+rm "$TMPDIR/_$F"
+done
