@@ -225,7 +225,7 @@ public class ColorCorrection {
 			}
 			
 			int shift = pdecimals;
-			current+=(double)((int)Math.round(xcurrent[i]*Math.pow(10, shift)))*1/Math.pow(10, shift);	//round to pdecimals decimal places
+			current+=(double)((long)Math.round(xcurrent[i]*Math.pow(10, shift)))*1/Math.pow(10, shift);	//round to pdecimals decimal places
 			
 		}
 		current+="\"";
