@@ -371,7 +371,7 @@ public class Controller {
 			
 			while ((currentLine = br.readLine()) != null) {
 				
-				  String linesplit[] = currentLine.split("::");
+				  String linesplit[] = currentLine.split("::", -1);
 				  System.out.println (linesplit[0]+" -> "+linesplit[1]);
 				  if (linesplit[0].equals("loaddir")) {
 					  toolframe.setLastFileDirectory(new File(linesplit[1]));

@@ -327,7 +327,7 @@ public class ToolFrame {
 
 		updateColorPointsList();    	
 
-		li_lines.setSelectionInterval(li_lines.getLastVisibleIndex(),li_lines.getLastVisibleIndex());
+		li_lines.setSelectionInterval(li_linesLM.getSize()-1,li_linesLM.getSize()-1);
 
 	}
 

@@ -113,6 +113,50 @@ class ControllerTest {
 	}
 	
 	@Test
+	void dragPicksNegativeAndPositiveColors() throws Exception {
+		Controller c = new Controller();
+		BufferedImage img = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+		Graphics g = img.getGraphics();
+		g.setColor(new Color(200,100,50));
+		g.fillRect(0, 0, 10, 10);
+		g.setColor(new Color(30,60,90));
+		g.fillRect(10, 0, 10, 10);
+		c.window.setImage(img);
+		SwingUtilities.invokeAndWait(() -> c.toolframe.addColorPoint());
+		settle();
+		
+		//shown 784x392 at (8,30): left colour up to x=400, right colour beyond
+		drag(MouseEvent.BUTTON1, 100, 100, 150, 150);
+		assertEquals("200,100,50 -> 116,116,116", c.toolframe.li_linesLM.get(2));
+		drag(MouseEvent.BUTTON3, 650, 150, 600, 100);
+		assertEquals("200,100,50 -> 30,60,90", c.toolframe.li_linesLM.get(2));
+		//positive colour already set: left button changes only the negative colour
+		drag(MouseEvent.BUTTON1, 600, 100, 650, 150);
+		assertEquals("30,60,90 -> 30,60,90", c.toolframe.li_linesLM.get(2));
+		//a box below the image picks nothing
+		drag(MouseEvent.BUTTON3, 100, 450, 150, 500);
+		assertEquals("30,60,90 -> 30,60,90", c.toolframe.li_linesLM.get(2));
+	}
+	
+	@Test
+	void addSelectsNewPointAndRemoveDropsSelectedPoint() throws Exception {
+		Controller c = new Controller();
+		LinkedList<ColorPoint> points = points(c);
+		//more points than the list box shows
+		for (int i=0;i<6;i++) {
+			SwingUtilities.invokeAndWait(() -> c.toolframe.addColorPoint());
+			settle();
+			assertEquals(points.size()-1, c.toolframe.getColorPointsList_selectedIndex());
+		}
+		ColorPoint last = points.getLast();
+		
+		SwingUtilities.invokeAndWait(() -> c.toolframe.deleteSelectedColorPoint());
+		assertEquals(7, points.size());
+		assertFalse(points.contains(last));
+		assertEquals(7, c.toolframe.li_linesLM.size());
+	}
+	
+	@Test
 	void showProcessedAppliesFittedCurves() throws Exception {
 		Controller c = startWithThirdPoint();
 		ColorCorrection cc = c.makeColorCorrection(points(c));
@@ -142,6 +186,41 @@ class ControllerTest {
 		assertEquals(cc.getProcessedColor(new Color(source.getRGB(6, 0))).getRGB(), shown.getRGB(6, 0));
 		assertEquals(cc.getProcessedColor(new Color(source.getRGB(249, 0))).getRGB(), shown.getRGB(249, 0));
 		assertEquals(Color.BLACK.getRGB(), shown.getRGB(250, 0));
+	}
+	
+	@Test
+	void loadImageResizesThroughImageMagick() throws Exception {
+		Controller c = new Controller();
+		File large = tmp.resolve("large.png").toFile();
+		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "png", large);
+		File preview = new File("preview.jpg");
+		preview.delete();
+		
+		c.loadAsCalibrationimage(large.getPath());
+		assertTrue(preview.exists());
+		assertEquals(c.window.getWindowWidth(), c.window.img.getWidth());
+		assertTrue(c.window.img.getHeight() <= c.window.getWindowHeight());
+	}
+	
+	@Test
+	void configRestoresFolderAtNextStart() throws Exception {
+		Controller c = new Controller();
+		File folder = new File("").getAbsoluteFile();
+		c.toolframe.setLastFileDirectory(folder);
+		c.saveConfig();
+		
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
+		System.setErr(new PrintStream(err, true));
+		Controller next;
+		try {
+			next = new Controller();
+		}
+		finally {
+			System.setErr(stderr);
+		}
+		assertEquals(folder, next.toolframe.getLastFileDirectory());
+		assertFalse(err.toString().contains("Couldnt load config file"), err.toString());
 	}
 	
 	@Test
