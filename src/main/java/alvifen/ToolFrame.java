@@ -225,6 +225,10 @@ public class ToolFrame {
 			}
 			if (event.getSource() == b_setSelectionColor || event.getSource() == b_setCorrectionColor) {
 				System.out.println("b_setSelectionColor");	
+				if (colorPointsList_selectedIndex >= ref_colorPoints.size()) {
+					System.err.println("No item was selected");
+					return;
+				}
 				ColorPoint _currentColorPoint = ref_colorPoints.get(colorPointsList_selectedIndex);
 				
 				Color _color;

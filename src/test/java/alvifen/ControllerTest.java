@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -154,6 +155,13 @@ class ControllerTest {
 		assertEquals(7, points.size());
 		assertFalse(points.contains(last));
 		assertEquals(7, c.toolframe.li_linesLM.size());
+		
+		//the removed point was the selected one: Neg. Color has nothing to change and must not throw
+		Field f = ToolFrame.class.getDeclaredField("b_setSelectionColor");
+		f.setAccessible(true);
+		JButton negColor = (JButton)f.get(c.toolframe);
+		SwingUtilities.invokeAndWait(() -> negColor.doClick());
+		assertEquals(7, points.size());
 	}
 	
 	@Test
