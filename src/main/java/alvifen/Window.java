@@ -55,9 +55,9 @@ public class Window {
 			int w = d.width;
 			int h = d.height;
 			
-			//draw background pattern
+			//draw background pattern, also if the window has been resized
 			
-			if(redraw){
+			if(redraw || w != Window.this.w || h != Window.this.h){
 				Color bgcA = new Color(0x6f,0x6f,0x6f);
 				Color bgcB = new Color(0x8f,0x8f,0x8f);
 				int _incr = 1;
@@ -72,6 +72,8 @@ public class Window {
 				}
 			}
 			redraw=false;
+			Window.this.w = w;
+			Window.this.h = h;
 			
 			//paint image
 			if(img != null){
@@ -274,6 +276,7 @@ public class Window {
 	 */
 	public void setMousePos(Point mp){
 		mousePos = mp;
+		redraw=true;
 		frame.repaint();
 	}
 
@@ -298,6 +301,7 @@ public class Window {
 		}
 		selectionRectA = a;
 		selectionRectB = b;
+		redraw=true;
 		frame.repaint();
 	}
 
