@@ -246,6 +246,7 @@ public class Controller {
 			//make resized image with imagemagick
 			String newpfilename = "preview.jpg";
 			
+			new File(newpfilename).delete();	//a failed resize must not load the last preview again
 			String[] imagemagick_preview = {IMAGEMAGICK_DIR + "convert",pfilename,"-resize",window.getWindowWidth()+"x"+window.getWindowHeight(),"-filter","Gaussian",newpfilename};
 			System.out.println("Resizing: "+Arrays.toString(imagemagick_preview));
 			
@@ -259,6 +260,7 @@ public class Controller {
 				
 				String line = null;
 				while ( (line = br.readLine()) != null) System.out.println(line);
+				br.close();
 				System.out.println(p.waitFor());
 				
 			}
@@ -272,6 +274,10 @@ public class Controller {
 		}
 		
 		BufferedImage calibrationImage = loadImage(pfilename);
+		if (calibrationImage == null) {
+			System.err.println("Couldnt load image "+pfilename);
+			return;
+		}
 		
 		window.setImage(calibrationImage);
 	}
@@ -372,6 +378,7 @@ public class Controller {
 			while ((currentLine = br.readLine()) != null) {
 				
 				  String linesplit[] = currentLine.split("::", -1);
+				  if (linesplit.length < 2) continue;	//blank line or no setting
 				  System.out.println (linesplit[0]+" -> "+linesplit[1]);
 				  if (linesplit[0].equals("loaddir")) {
 					  toolframe.setLastFileDirectory(new File(linesplit[1]));
