@@ -280,6 +280,8 @@ public class Controller {
 		}
 		
 		window.setImage(calibrationImage);
+		//the processed view shows the new image processed
+		if (window.correctedImage != null) enableColorCorrection();
 	}
 	
 	public void exportCurve(String pfile,int pdecimals) {

@@ -203,11 +203,14 @@ class ControllerTest {
 		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "png", large);
 		File preview = new File("preview.jpg");
 		preview.delete();
+		c.enableColorCorrection();
 		
 		c.loadAsCalibrationimage(large.getPath());
 		assertTrue(preview.exists());
 		assertEquals(c.window.getWindowWidth(), c.window.img.getWidth());
 		assertTrue(c.window.img.getHeight() <= c.window.getWindowHeight());
+		//show processed stays on: the new image is the one processed
+		assertEquals(c.window.img.getWidth(), c.window.correctedImage.getWidth());
 	}
 	
 	@Test
