@@ -179,8 +179,8 @@ public class ColorCorrection {
 	public String getIMfx(int pdecimals) {
 		this.calculateCurves();
 		
-		String pre = "convert ./tmp/_%%f";
-		String post = " ./out/%%f";
+		String pre = "convert \"./tmp/_%%f\"";
+		String post = " \"./out/%%f\"";
 		String red = " -channel R -fx \"";
 		String green = " -channel G -fx \"";
 		String blue=" -channel B -fx \"";
@@ -192,8 +192,8 @@ public class ColorCorrection {
 		else if(System.getProperty("os.name").startsWith("Linux")) {
 			System.out.println("Detected Linux");
 			//on linux, use environment variables!
-			pre="convert $TMPDIR/_$F";
-			post=" $OUTDIR/$F";
+			pre="convert \"$TMPDIR/_$F\"";
+			post=" \"$OUTDIR/$F\"";
 			red=" -channel R -fx \"";
 			green=" -channel G -fx \"";
 			blue=" -channel B -fx \"";

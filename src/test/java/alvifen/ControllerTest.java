@@ -239,12 +239,13 @@ class ControllerTest {
 		Controller c = startWithThirdPoint();
 		ColorCorrection cc = c.makeColorCorrection(points(c));
 		Color[] colors = {new Color(100,100,100), new Color(200,50,120)};
+		//scan names with a space, as cameras and scanners write them
 		for (int i=0;i<colors.length;i++) {
 			BufferedImage img = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
 			Graphics g = img.getGraphics();
 			g.setColor(colors[i]);
 			g.fillRect(0, 0, 4, 4);
-			ImageIO.write(img, "png", tmp.resolve("scan"+i+".png").toFile());
+			ImageIO.write(img, "png", tmp.resolve("scan "+i+".png").toFile());
 		}
 		File script = tmp.resolve("alvifen.sh").toFile();
 		
@@ -255,7 +256,7 @@ class ControllerTest {
 		
 		for (int i=0;i<colors.length;i++) {
 			Color expected = cc.getProcessedColor(colors[i]);
-			Color written = new Color(ImageIO.read(tmp.resolve("out/scan"+i+".png").toFile()).getRGB(1, 1));
+			Color written = new Color(ImageIO.read(tmp.resolve("out/scan "+i+".png").toFile()).getRGB(1, 1));
 			//coefficients rounded to 2 decimals cost a few levels
 			assertEquals(expected.getRed(), written.getRed(), 4);
 			assertEquals(expected.getGreen(), written.getGreen(), 4);
