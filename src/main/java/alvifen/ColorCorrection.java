@@ -224,8 +224,7 @@ public class ColorCorrection {
 				
 			}
 			
-			int shift = pdecimals;
-			current+=(double)((long)Math.round(xcurrent[i]*Math.pow(10, shift)))*1/Math.pow(10, shift);	//round to pdecimals decimal places
+			current+=Math.round(xcurrent[i]*Math.pow(10, pdecimals))/Math.pow(10, pdecimals);	//round to pdecimals decimal places
 			
 		}
 		current+="\"";

@@ -179,7 +179,7 @@ public class ToolFrame {
 		
 		NumberFormat format = NumberFormat.getNumberInstance();
 		tf_exportDecimal = new JFormattedTextField(format);
-	    tf_exportDecimal.setValue(new Integer(2));
+	    tf_exportDecimal.setValue(2);
 		tf_exportDecimal.setColumns(3);
 	    tf_exportDecimal.setBounds(100,325,50,25);
 	    contentPane.add(tf_exportDecimal);

@@ -120,7 +120,7 @@ public class Window {
 					mpcolor = getAverageRectColor(mousePos,mousePos);
 				}
 				if(mpcolor != null){
-					String output = String.valueOf((int)(mpcolor.getRed()))+","+String.valueOf((int)(mpcolor.getGreen()))+","+String.valueOf((int)(mpcolor.getBlue()));
+					String output = String.valueOf(mpcolor.getRed())+","+String.valueOf(mpcolor.getGreen())+","+String.valueOf(mpcolor.getBlue());
 					g.drawString(output, (int)mousePos.getX(), (int)mousePos.getY());
 				}
 			}
@@ -153,7 +153,7 @@ public class Window {
 	 * @param ptitle title of the window showing in the windows title bar
 	 */
 	public void createFrame(int x, int y, int sx, int sy, String ptitle) {
-		frame.setTitle("" + ptitle);
+		frame.setTitle(ptitle);
 		frame.setBounds(x, y, sx, sy);
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
