@@ -214,8 +214,7 @@ public class Controller {
 		}
 		
 		
-		ColorCorrection cc = new ColorCorrection(R,r,G,g,B,b);
-		return cc;
+		return new ColorCorrection(R,r,G,g,B,b);
 	}
 	public int numberOfDefinedColorPoints(LinkedList<ColorPoint> pcp) {
 		int count = 0;

@@ -246,7 +246,7 @@ public class ToolFrame {
 					updateColorPointsList();
 				}else{
 					System.out.println("no color selected");
-				};		
+				}		
 			}
 			if (event.getSource() == b_export) {
 				System.out.println("b_export");	
@@ -276,10 +276,6 @@ public class ToolFrame {
 		public void valueChanged(ListSelectionEvent e) {
 			ListSelectionModel lsm = (ListSelectionModel)e.getSource();
 		
-			e.getFirstIndex();
-			e.getLastIndex();
-			e.getValueIsAdjusting();
-
 			if (lsm.isSelectionEmpty()) {
 				System.out.println("selection empty");	
 			} else {

@@ -253,8 +253,7 @@ public class Window {
 						}
 					}
 				}
-				Color c = new Color((int)(sumR/pixelcount),(int)(sumG/pixelcount),(int)(sumB/pixelcount));
-				return c;
+				return new Color((int)(sumR/pixelcount),(int)(sumG/pixelcount),(int)(sumB/pixelcount));
 			}
 		}
 		return null;
@@ -267,8 +266,7 @@ public class Window {
 	 * @return the color at position x,y in pimg
 	 */
 	public Color getColor(BufferedImage pimg, int x, int y){
-		Color c = new Color(pimg.getRGB(x,y));
-		return c;
+		return new Color(pimg.getRGB(x,y));
 	}
 
 	/** Set the current mouse position to show the position and corresponding color
